@@ -113,6 +113,8 @@ public class LuluWallpaperService extends WallpaperService {
 
         // 設定（SharedPreferences から読む）
         private SharedPreferences prefs;
+        /** SharedPreferences holds its listeners weakly, so the engine keeps this one. */
+        private final SharedPreferences.OnSharedPreferenceChangeListener prefsListener = (p, k) -> loadPrefs();
         private int rainLevel = 1;
         private boolean gyroEnabled = true, autoActions = true, batteryLink = true;
         // バッテリー残量 0〜100（不明=-1）
@@ -209,7 +211,7 @@ public class LuluWallpaperService extends WallpaperService {
             // ====== プレフ／バッテリー／自動アクション ======
             prefs = getSharedPreferences("lulu_prefs", MODE_PRIVATE);
             loadPrefs();
-            prefs.registerOnSharedPreferenceChangeListener((p, k) -> loadPrefs());
+            prefs.registerOnSharedPreferenceChangeListener(prefsListener);
             // バッテリー残量
             batteryReceiver = new BroadcastReceiver() {
                 @Override public void onReceive(Context context, Intent intent) { readBattery(intent); }
@@ -510,8 +512,8 @@ public class LuluWallpaperService extends WallpaperService {
                 float vrW = Math.max(0, (b.getWidth()*s - width)/2f * PAN_BOUND_RATIO);
                 // travelX moves against herDir, so the background scrolls opposite to her heading.
                 // At either bound it is pinned and she turns back.
-                if (travelX > vrW) { travelX = vrW; herDir = -Math.abs(herDir); }
-                if (travelX < -vrW) { travelX = -vrW; herDir = Math.abs(herDir); }
+                if (travelX > vrW) { travelX = vrW; herDir = Math.abs(herDir); }
+                if (travelX < -vrW) { travelX = -vrW; herDir = -Math.abs(herDir); }
             }
 
             // Page offset, tilt, gyro spin and walking travel add together. The sum is clamped to
