@@ -23,8 +23,9 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Stand-in for Android's wallpaper host, on Robolectric's part of the wallpaper host: finds the service by its WallpaperService intent filter,
- * gives its engine a device with sensors and a surface that draws into a bitmap, sizes it and shows it.
+ * Stand-in for Android's wallpaper host, run on Robolectric: finds the service by its WallpaperService
+ * intent filter, gives its engine a device with sensors and a surface that draws into a bitmap, sizes
+ * it and shows it.
  */
 final class Host {
     final Bitmap frame;
