@@ -2,6 +2,7 @@ package jp.obdaren.luluwallpaper;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -34,9 +35,7 @@ final class Host {
     Host(int width, int height) throws Exception {
         // Android's wall clock reads the time since 1970; Robolectric's starts near 0.
         ShadowSystemClock.advanceBy(Duration.ofMillis(Instant.now().toEpochMilli()));
-        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        String name = pm.queryIntentServices(new Intent(WallpaperService.SERVICE_INTERFACE),
-                PackageManager.GET_META_DATA).get(0).serviceInfo.name;
+        String name = wallpaperService().serviceInfo.name;
         SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
@@ -56,6 +55,12 @@ final class Host {
         engine.onCreate(engine.getSurfaceHolder());
         engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, width, height);
         engine.onVisibilityChanged(true);
+    }
+
+    /** The service that answers Android's WallpaperService intent, with its meta-data. */
+    static ResolveInfo wallpaperService() {
+        return RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(
+                new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0);
     }
 
     /** How many pixels of the last frame have exactly this colour. */

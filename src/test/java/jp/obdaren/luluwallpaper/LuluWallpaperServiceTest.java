@@ -13,7 +13,6 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.Looper;
-import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -84,8 +83,7 @@ public class LuluWallpaperServiceTest {
     @Test
     public void pickerSeesSettingsThumbnailAndDescription() throws Exception {
         PackageManager pm = app.getPackageManager();
-        WallpaperInfo info = new WallpaperInfo(app, pm.queryIntentServices(
-                new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0));
+        WallpaperInfo info = new WallpaperInfo(app, Host.wallpaperService());
         assertEquals(LuluWallpaperService.class.getName(), info.getServiceName());
         assertEquals(SettingsActivity.class.getName(), info.getSettingsActivity());
         assertEquals(app.getString(R.string.wallpaper_desc), info.loadDescription(pm).toString());
