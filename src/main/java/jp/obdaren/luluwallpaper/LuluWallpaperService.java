@@ -339,7 +339,8 @@ public class LuluWallpaperService extends WallpaperService {
         }
 
         @Override public Bundle onCommand(String action, int x, int y, int z, Bundle extras, boolean resultRequested) {
-            if (WallpaperManager.COMMAND_TAP.equals(action)) { nextScene(); }
+            // A tap also reaches onTouchEvent, so the command counts only where no touches arrive.
+            if (WallpaperManager.COMMAND_TAP.equals(action) && downTime == 0) { nextScene(); }
             return super.onCommand(action, x, y, z, extras, resultRequested);
         }
 
@@ -350,8 +351,8 @@ public class LuluWallpaperService extends WallpaperService {
             switch (e.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     downX = e.getX(); downY = e.getY(); downTime = now; movedFar = false; break;
-                // A tap is a touch that moved no more than 24dp and ended within 400 ms.
-                case MotionEvent.ACTION_UP: case MotionEvent.ACTION_CANCEL: if (!movedFar && now - downTime < 400) nextScene(); break;
+                // A tap is a touch that moved no more than 24dp and was lifted within 400 ms.
+                case MotionEvent.ACTION_UP: if (!movedFar && now - downTime < 400) nextScene(); break;
                 case MotionEvent.ACTION_MOVE:
                     if (Math.hypot(e.getX()-downX, e.getY()-downY) > 24f*density) movedFar = true;
                     // 画面下部をなぞると波紋

@@ -112,16 +112,21 @@ public class LuluWallpaperServiceTest {
     }
 
     @Test
-    public void tapMovesToNextSceneAndWrapsButDragAndLongPressDoNot() throws Exception {
+    public void tapMovesToNextSceneOnceAndWrapsButDragAndLongPressDoNot() throws Exception {
         show();
-        touch(MotionEvent.ACTION_DOWN, 100, 100);
-        touch(MotionEvent.ACTION_UP, 100, 100);
+        host.engine.onCommand(WallpaperManager.COMMAND_TAP, 100, 100, 0, null, false);
         idle(500);
         assertTrue(host.count(S1) > SCREEN / 2);
+        // On a home screen one tap reaches the engine both as touches and as the launcher's command.
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_UP, 100, 100);
         host.engine.onCommand(WallpaperManager.COMMAND_TAP, 100, 100, 0, null, false);
         idle(500);
         assertTrue(host.count(S2) > SCREEN / 2);
-        for (int i = 2; i < 11; i++) host.engine.onCommand(WallpaperManager.COMMAND_TAP, 100, 100, 0, null, false);
+        for (int i = 2; i < 11; i++) {
+            touch(MotionEvent.ACTION_DOWN, 100, 100);
+            touch(MotionEvent.ACTION_UP, 100, 100);
+        }
         idle(500);
         assertTrue(host.count(S0) > SCREEN / 2);
 
