@@ -209,7 +209,7 @@ public class LuluWallpaperService extends WallpaperService {
             }
 
             // ====== プレフ／バッテリー／自動アクション ======
-            prefs = getSharedPreferences("lulu_prefs", MODE_PRIVATE);
+            prefs = getSharedPreferences(Prefs.NAME, MODE_PRIVATE);
             loadPrefs();
             prefs.registerOnSharedPreferenceChangeListener(prefsListener);
             // バッテリー残量
@@ -264,11 +264,11 @@ public class LuluWallpaperService extends WallpaperService {
 
         /** 設定画面で変えた値を読む（変更時も呼ばれるのでこれだけで反映できる）。 */
         private void loadPrefs() {
-            rainLevel = prefs.getInt("rain_level", 1);
-            gyroEnabled = prefs.getBoolean("gyro_enabled", true);
-            autoActions = prefs.getBoolean("auto_actions", true);
-            batteryLink = prefs.getBoolean("battery_link", true);
-            signEnabled = prefs.getBoolean("sign_enabled", true);
+            rainLevel = prefs.getInt(Prefs.KEY_RAIN, 1);
+            gyroEnabled = prefs.getBoolean(Prefs.KEY_GYRO, true);
+            autoActions = prefs.getBoolean(Prefs.KEY_AUTO, true);
+            batteryLink = prefs.getBoolean(Prefs.KEY_BATTERY, true);
+            signEnabled = prefs.getBoolean(Prefs.KEY_SIGN, true);
 
             // Turning gyro off zeroes all tilt inputs and stops the sensors. Turning it on
             // registers them only while the wallpaper is visible.
