@@ -305,10 +305,10 @@ public class LuluWallpaperService extends WallpaperService {
                 float ax = e.values[0], ay = e.values[1], az = e.values[2];
                 // Gravity on X maps to −1..1. For pitch, upright (ay ≈ 9.81) gives 0 and lying
                 // flat gives −1.
-                float accel = clamp(-ax / 9.81f, -1f, 1f);
+                float roll = clamp(-ax / 9.81f, -1f, 1f);
                 float pitch = clamp((ay - 9.81f) / 9.81f, -1f, 1f);
                 // ローパスで傾きをなめらかに
-                tiltX = tiltX * 0.82f + accel * 0.18f;
+                tiltX = tiltX * 0.82f + roll * 0.18f;
                 tiltY = tiltY * 0.82f + pitch * 0.18f;
 
                 // 振った判定（加速度合計の変化率）
@@ -320,8 +320,8 @@ public class LuluWallpaperService extends WallpaperService {
                         // This is the change in summed |acceleration| per ms, ×10000. A jump of
                         // 11.5 m/s² over 100 ms gives exactly the 1150 threshold. Samples closer
                         // than 90 ms apart are skipped, and shakes are at least 1.6 s apart.
-                        float deg = Math.abs(mag - lastAccelSum) / dt * 10000f;
-                        if (deg > 1150f && now - lastShakeAt > 1600) { lastShakeAt = now; onShake(); }
+                        float accelChange = Math.abs(mag - lastAccelSum) / dt * 10000f;
+                        if (accelChange > 1150f && now - lastShakeAt > 1600) { lastShakeAt = now; onShake(); }
                         lastAccelSum = mag; lastShakeCheck = now;
                     }
                 } else { lastAccelSum = mag; lastShakeCheck = now; }
@@ -461,8 +461,8 @@ public class LuluWallpaperService extends WallpaperService {
                 // The base interval is 210 ms for rain level 0, 90 ms for level 2, and 140 ms
                 // otherwise. A shower cuts it to 55%, and jitter spans ×0.6–1.4. For example,
                 // level 1 gives 84–196 ms.
-                int bi=rainLevel; float base2=(bi==0)?210f:(bi==2)?90f:140f;
-                nextRainHitAt = (long)((now<showerUntil? base2*0.55f: base2) * (random.nextFloat()*0.8f+0.6f)) + now;
+                float baseInterval=(rainLevel==0)?210f:(rainLevel==2)?90f:140f;
+                nextRainHitAt = (long)((now<showerUntil? baseInterval*0.55f: baseInterval) * (random.nextFloat()*0.8f+0.6f)) + now;
                 // u^1.6 skews toward 0, so most hits land high (far) on the water band, which
                 // spans 52–98% of the height. Their sizes range from 0.28 to 1.03.
                 float depth = (float) Math.pow(random.nextFloat(), 1.6f); // 手前ほど少なめ
@@ -787,5 +787,5 @@ public class LuluWallpaperService extends WallpaperService {
         Particle(float x,float y,float vx,float vy,long start,long life,int kind){this.x=x;this.y=y;this.vx=vx;this.vy=vy;this.start=start;this.life=life;this.kind=kind;}
     }
 
-    private static class Ripple { float x, y; long start; float size; Ripple(float x, float y, long s, float z){this.x=x;this.y=y;this.start=s;this.size=z;} }
+    private static class Ripple { float x, y; long start; float size; Ripple(float x, float y, long start, float size){this.x=x;this.y=y;this.start=start;this.size=size;} }
 }
